@@ -48,6 +48,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
 
         headers = null;
         requestQueue = generateRequestQueue();
+        requestQueue.addRequestFinishedListener(this);
 
         if(configuration.isDUMMY()) {
             configuration.setEnvironment("");

@@ -122,7 +122,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
             VolleyError volleyError = WebServicesManager.configuration.checkError(responseData);
             if (volleyError != null) return Response.error(volleyError);
 
-            return Response.success(parseResponse(responseData), HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success((T) parseResponse(responseData), HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,7 +170,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
 
     public void setHeaders(Map<String, String> headers)
     {
-        CustomRequest.headers = headers;
+        WebServicesManager.headers = headers;
     }
 
     @Override
