@@ -35,7 +35,8 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
     private BaseCertified certified;
     private LinkedList<Request> queue = new LinkedList<>();
     private ArrayList<RequestQueue> parallelRequestQueues = new ArrayList<>();
-    public static Map<String, String> headers;
+    private boolean requestRunning;
+    public static volatile Map<String, String> headers;
     public static WebServicesConfiguration configuration;
 
     public WebServicesManager(Context context, WebServicesConfiguration configuration, HashMap<String, String> dummyResponses) {
@@ -80,18 +81,20 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
     }
 
     @Override
-    public void onRequestFinished(Request request) {
-        if (queue.size() != 0) this.requestQueue.add(queue.removeFirst());
+    public synchronized void onRequestFinished(Request request) {
+        requestRunning = queue.size() != 0;
+        if (requestRunning) this.requestQueue.add(queue.removeFirst());
     }
 
-    public void addRequest(Request request, String tag) {
+    public synchronized void addRequest(Request request, String tag) {
         request.setTag(tag);
         configureRetryPolicy(request);
 
         if (certified != null && request.getUrl().contains("https://")) certified.allowAllSSL();
 
-        if (queue.size() == 0) this.requestQueue.add(request);
+        if (!requestRunning) this.requestQueue.add(request);
         else this.queue.addLast(request);
+        requestRunning = true;
     }
 
     public void addParallelRequest(Request request, final String tag) {
@@ -106,6 +109,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
             @Override
             public void onRequestFinished(Request<Object> request) {
                 parallelRequestQueues.remove(requestQueue);
+                requestQueue.stop();
             }
         });
 
@@ -125,6 +129,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
                 @Override
                 public void onRequestFinished(Request<Object> request) {
                     parallelRequestQueues.remove(requestQueue);
+                    requestQueue.stop();
                     requestList.finishRequest();
                 }
             });
@@ -143,10 +148,9 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
             requestQueue.cancelAll(tag);
         }
 
-        for (Request request : queue) {
+        for (Request request : new ArrayList<Request>(queue)) {
             if (request.getTag().equals(tag)) {
                 queue.remove(request);
-                break;
             }
         }
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.sun.net.httpserver.HttpServer;
@@ -119,6 +120,13 @@ public class WebServicesManagerTest {
         return list;
     }
 
+    // Waits up to a second for stopped queues' dispatcher threads to end, then counts those alive
+    private long dispatchers(long most) throws InterruptedException {
+        long count = 0;
+        for (int i = 0; i < 100 && (count = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count()) > most; i++) Thread.sleep(10);
+        return count;
+    }
+
     private Object send(WebServicesManager manager, String path) throws InterruptedException {
         List<Object> results = new ArrayList<>();
         manager.addRequest(request(path, results), "tag");
@@ -132,6 +140,15 @@ public class WebServicesManagerTest {
         assertEquals("body/b", send(manager, "/b"));
         assertEquals(Arrays.asList(null, "/a"), sessions);
         assertFalse(WebServicesManager.headers.containsKey("Content-Length"));
+        List<Object> results = new ArrayList<>();
+        CustomRequest<String> slow = request("/slow", results);
+        slow.setHeaders(Collections.singletonMap("X-Session", "own"));
+        manager.addRequest(slow, "tag");
+        manager.addRequest(request("/c", results), "tag");
+        Thread.sleep(300);
+        release.countDown();
+        assertEquals(Arrays.asList("body/slow", "body/c"), await(results, 2));
+        assertEquals("own", sessions.get(2));
     }
 
     @Test
@@ -145,10 +162,12 @@ public class WebServicesManagerTest {
     public void parallelRequestsGetTheirOwnBodies() throws Exception {
         WebServicesManager manager = manager(false, false, null, url);
         List<Object> a = new ArrayList<>(), b = new ArrayList<>();
+        long before = dispatchers(Long.MAX_VALUE);
         manager.addParallelRequest(request("/a", a), "tag");
         manager.addParallelRequest(request("/b", b), "tag");
         assertEquals(Collections.singletonList("body/a"), await(a, 1));
         assertEquals(Collections.singletonList("body/b"), await(b, 1));
+        assertTrue(dispatchers(before) <= before);
     }
 
     @Test
@@ -163,10 +182,12 @@ public class WebServicesManagerTest {
             }
         };
         for (String path : new String[]{"/a", "/b", "/c"}) list.add(request(path, results));
+        long before = dispatchers(Long.MAX_VALUE);
         manager.addParallelRequestList(list, "tag");
         await(finished, 1);
         assertEquals(Collections.singletonList(3), finished);
         assertTrue(results.containsAll(Arrays.asList("body/a", "body/b", "body/c")));
+        assertTrue(dispatchers(before) <= before);
     }
 
     @Test
@@ -175,6 +196,8 @@ public class WebServicesManagerTest {
         List<Object> cancelled = new ArrayList<>(), other = new ArrayList<>();
         manager.addRequest(request("/slow", cancelled), "cancelled");
         manager.addRequest(request("/a", other), "other");
+        manager.addRequest(request("/b", cancelled), "cancelled");
+        manager.addRequest(request("/c", cancelled), "cancelled");
         manager.cancelRequest("cancelled");
         release.countDown();
         assertEquals(Collections.singletonList("body/a"), await(other, 1));

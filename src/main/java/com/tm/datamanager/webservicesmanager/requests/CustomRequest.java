@@ -107,8 +107,8 @@ public class CustomRequest<T> extends JsonRequest<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
 
         // The response headers are kept and sent back with the following requests
+        response.headers.remove("Content-Length");
         WebServicesManager.headers = response.headers;
-        WebServicesManager.headers.remove("Content-Length");
 
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS()) Log.e("DATAMANAGER", "REQUEST: " + path + requestBody);
         if(WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE()) writeLogInFile("REQUEST: " + path + requestBody);
