@@ -25,7 +25,6 @@ public class CustomRequest<T> extends JsonRequest<T> {
     private Priority priority;
     private Response.Listener listener;
     private Map<String, String> params;
-    private static Map<String, String> headers;
     private String requestBody;
     private String path;
     private Response.ErrorListener errorListener;
