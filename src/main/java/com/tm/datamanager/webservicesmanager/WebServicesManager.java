@@ -142,7 +142,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         request.setRetryPolicy(new DefaultRetryPolicy(configuration.getTIMEOUT(), configuration.getATTEMPTS(), configuration.getBACKOFFMULTIPLIER()));
     }
 
-    public void cancelRequest(String tag) {
+    public synchronized void cancelRequest(String tag) {
         requestQueue.cancelAll(tag);
         for(RequestQueue requestQueue : parallelRequestQueues) {
             requestQueue.cancelAll(tag);
